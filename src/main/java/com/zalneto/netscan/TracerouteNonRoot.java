@@ -85,6 +85,9 @@ public class TracerouteNonRoot implements Traceroute {
             if (str.contains("Destination Host Unreachable")) {
                 return null;
             }
+            if (str.contains("packets transmitted")) {
+                return null;
+            }
 
             // An echo reply starts with the byte count, e.g. "64 bytes from ...".
             if (str.charAt(0) >= '0' && str.charAt(0) <= '9') {
