@@ -13,13 +13,11 @@ import java.net.UnknownHostException;
 public class TracerouteNonRoot implements Traceroute {
     private OnTraceListener listener;
     /**
-     * Starts true and is never reset by start, so once stop is called the instance cannot trace
-     * again.
+     * Cleared by stop and set again by start, so the same instance can trace again.
      */
     private boolean WAS_STARTED = true;
     /**
-     * Never incremented, so every line from parse_line reports hop "1"; start_trace relabels only
-     * lines it builds itself.
+     * The hop being traced; parse_line labels its lines with it.
      */
     private int counter = 1;
     private String TTL, WAIT, HOST;
@@ -34,6 +32,7 @@ public class TracerouteNonRoot implements Traceroute {
         HOST = host;
         TTL = ttl;
         WAIT = wait;
+        WAS_STARTED = true;
 
         this.start_trace();
     }
@@ -343,6 +342,7 @@ public class TracerouteNonRoot implements Traceroute {
                 for (int i = 1; ((WAS_STARTED) && (!end_reached) && (i <= max_count)); i++) {
                     // ping no more than max_count times
 
+                    counter = i;
                     String line = "", cycler = "";
                     int end_found = -1;
 
@@ -398,9 +398,7 @@ public class TracerouteNonRoot implements Traceroute {
                     if ((!line.contains("\n")) || (line.equals(""))) {
 
                         if ((end_found != 1) && (listener != null)) {
-                            // Hop label is "1" for every silent hop; the real hop number is passed
-                            // as the second argument.
-                            String noreply_line = make_line("1", "no reply", "*");
+                            String noreply_line = make_line(Integer.toString(i), "no reply", "*");
                             listener.print(noreply_line, i);
                         }
                     } else {
