@@ -15,7 +15,7 @@ public class TracerouteNonRoot implements Traceroute {
     /**
      * Cleared by stop and set again by start, so the same instance can trace again.
      */
-    private boolean WAS_STARTED = true;
+    private volatile boolean WAS_STARTED = true;
     /**
      * The hop being traced; parse_line labels its lines with it.
      */
