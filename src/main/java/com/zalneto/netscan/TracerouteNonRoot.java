@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Traces a route by running the system ping with increasing TTL, so no raw sockets are needed;
@@ -361,9 +362,9 @@ public class TracerouteNonRoot implements Traceroute {
                     }
 
                     if (end_found == 1) { // if something returned on ping return
-                        // Substring test: the target address appearing in the reply marks the last
+                        // The target address standing as a whole field of the reply marks the last
                         // hop.
-                        if (line.contains(ip_address)) {
+                        if (Arrays.asList(line.split("[\n ]")).contains(ip_address)) {
                             end_reached = true;
                         }
                     }
