@@ -327,10 +327,10 @@ public class TracerouteNonRoot implements Traceroute {
                     max_count = 30;
                 }
 
-                // Empty or bad wait leaves 0, so hops run back to back.
+                // Empty, bad or negative wait leaves 0, so hops run back to back.
                 if (!WAIT.isEmpty()) {
                     try {
-                        sleep_time = Integer.parseInt(WAIT);
+                        sleep_time = Math.max(0, Integer.parseInt(WAIT));
                     } catch (Exception e) {
                         sleep_time = 0;
                     }

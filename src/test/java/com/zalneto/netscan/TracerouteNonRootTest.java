@@ -52,6 +52,8 @@ class TracerouteNonRootTest {
         List<String> hops = trace("127.0.0.1", "", "");
         assertEquals(1, hops.size(), hops.toString());
         assertTrue(hops.get(0).matches("1: 1 \\| 127\\.0\\.0\\.1.* \\| [0-9.]+"), hops.toString());
+        // A negative wait is taken as 0; it must not kill the trace before its end.
+        assertEquals(1, trace("127.0.0.1", "", "-1").size());
     }
 
     @Test
