@@ -14,7 +14,8 @@ import java.util.Arrays;
 public class TracerouteNonRoot implements Traceroute {
     private OnTraceListener listener;
     /**
-     * Cleared by stop and set again by start, so the same instance can trace again.
+     * Cleared by stop, or when ping cannot be run, and set again by start, so the same instance
+     * can trace again.
      */
     private volatile boolean WAS_STARTED = true;
     /**
@@ -211,7 +212,7 @@ public class TracerouteNonRoot implements Traceroute {
 
     /**
      * Runs one ping command and returns the last useful parsed line, or "" if none arrived within
-     * about one second.
+     * about one second; if ping cannot be run, a "ping failed" hop line, and the trace ends.
      */
     private String pinger(String s) {
         String res = "";
@@ -287,6 +288,8 @@ public class TracerouteNonRoot implements Traceroute {
             // Kills ping in case it is still running after the budget.
             myProcess.destroy();
         } catch (IOException e) {
+            WAS_STARTED = false;
+            res = make_line(Integer.toString(counter), "ping failed", "*");
         }
 
         return res;
