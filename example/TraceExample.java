@@ -19,7 +19,7 @@ public class TraceExample {
         TracerouteNonRoot trace = new TracerouteNonRoot();
         trace.setTraceListener(new TracerouteNonRoot.OnTraceListener() {
             @Override
-            public void print(String text, int number_addresses) {
+            public void print(String text, int hop) {
                 System.out.println(text.replace("\n", " | "));
             }
 

@@ -40,16 +40,16 @@ public class TracerouteNonRoot implements Traceroute {
     }
 
     public interface OnTraceListener {
-        public void print(String text, int number_addresses);
+        public void print(String text, int hop);
         public void stop();
     }
 
     /**
-     * Joins hop, address and name with newlines; callers test for "\n" to tell a full hop line
-     * from a bare IP.
+     * Joins hop, address and round-trip time with newlines; callers test for "\n" to tell a full
+     * hop line from a bare IP.
      */
-    private static String make_line(String hop_number, String ip, String hostname) {
-        return hop_number + "\n" + ip + "\n" + hostname;
+    private static String make_line(String hop_number, String ip, String time) {
+        return hop_number + "\n" + ip + "\n" + time;
     }
 
     /**
@@ -178,8 +178,6 @@ public class TracerouteNonRoot implements Traceroute {
                     i++;
                 }// read time
 
-                // The third field holds the round-trip time, not a hostname, despite make_line's
-                // parameter name.
                 return make_line(Integer.toString(counter), ip, time);
             }// parse line types like
             // //"64 bytes from 203.0.113.10 (203.0.113.10): icmp_seq=1 ttl=128 time=6.62 ms"

@@ -24,8 +24,8 @@ class TracerouteNonRootTest {
         final CountDownLatch ended = new CountDownLatch(1);
 
         @Override
-        public void print(String text, int number_addresses) {
-            hops.add(number_addresses + ": " + text.replace("\n", " | "));
+        public void print(String text, int hop) {
+            hops.add(hop + ": " + text.replace("\n", " | "));
         }
 
         @Override
@@ -82,8 +82,8 @@ class TracerouteNonRootTest {
         TracerouteNonRoot trace = new TracerouteNonRoot();
         Recorder first = new Recorder() {
             @Override
-            public void print(String text, int number_addresses) {
-                super.print(text, number_addresses);
+            public void print(String text, int hop) {
+                super.print(text, hop);
                 trace.stop();
             }
         };
