@@ -140,8 +140,7 @@ public class TracerouteNonRoot implements Traceroute {
                 // Reverse lookup may block; when it fails hostname keeps the bracketed fallback or
                 // stays empty.
                 try {
-                    InetAddress cl = InetAddress.getAllByName(ip)[0];
-                    hostname = cl.getHostName().toString();
+                    hostname = InetAddress.getAllByName(ip)[0].getHostName();
                 } catch (UnknownHostException e) {
                 }
                 if (!hostname.isEmpty()) {
@@ -257,7 +256,7 @@ public class TracerouteNonRoot implements Traceroute {
                         try {
                             // Polling with ready() avoids blocking on one stream while the other
                             // has output.
-                            Thread.currentThread().sleep(20);
+                            Thread.sleep(20);
                         } catch (InterruptedException e) {
                         }
 
@@ -305,7 +304,7 @@ public class TracerouteNonRoot implements Traceroute {
                     // Resolves once so every probe and the end-of-route test use the same numeric
                     // address.
                     address = InetAddress.getAllByName(HOST)[0];
-                    ip_address = address.getHostAddress().toString();
+                    ip_address = address.getHostAddress();
                 } catch (IOException e) {
                     if (listener != null) {
                         String unknown_address_hop = make_line("*", "unknown host", "*");
@@ -350,7 +349,7 @@ public class TracerouteNonRoot implements Traceroute {
 
                     // Up to three attempts per hop, since a single probe may be lost.
                     for (int j = 0; j < 3; j++) {
-                        line = pinger("ping -c 1 -w 1 -W 1 -t " + Integer.toString(i) + " " + ip_address);
+                        line = pinger("ping -c 1 -w 1 -W 1 -t " + i + " " + ip_address);
                         // default ping test
                         if (!line.isEmpty()) {
                             end_found = 1;
@@ -396,8 +395,7 @@ public class TracerouteNonRoot implements Traceroute {
                         }
                     }
 
-                    // line.equals("") is already covered by the first test.
-                    if ((!line.contains("\n")) || (line.equals(""))) {
+                    if (!line.contains("\n")) {
 
                         if ((end_found != 1) && (listener != null)) {
                             String noreply_line = make_line(Integer.toString(i), "no reply", "*");
@@ -405,15 +403,14 @@ public class TracerouteNonRoot implements Traceroute {
                         }
                     } else {
 
-                        String curr_line = line;
                         if (listener != null) {
-                            listener.print(curr_line, i);
+                            listener.print(line, i);
                         }
                     }
 
 
                     try {
-                        Thread.currentThread().sleep(sleep_time);
+                        Thread.sleep(sleep_time);
                     } catch (InterruptedException e) {
                     }
 
